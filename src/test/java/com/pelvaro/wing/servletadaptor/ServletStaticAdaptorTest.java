@@ -45,8 +45,8 @@ public class ServletStaticAdaptorTest {
 		context.addInitParameter("colour", "blue");
 		Adaptor adaptor = new Adaptor(context);
 		assertEquals("blue", adaptor.getConfigurationValue("colour"));
-		adaptor.setApplicationAttribute("count", new Integer(3));
-		assertEquals(new Integer(3), adaptor.getApplicationAttribute("count"));
+		adaptor.setApplicationAttribute("count", Integer.valueOf(3));
+		assertEquals(Integer.valueOf(3), adaptor.getApplicationAttribute("count"));
 	}
 
 	@Test
