@@ -97,6 +97,9 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
   
   public String [] listResourcePath(String moduleName, String resourcePath) {
     String rootPath = getRootPath(moduleName);
+    if(rootPath == null) {
+      return new String [0];
+    }
     Set resources = this.context.getResourcePaths(rootPath + resourcePath);
     // A null set from the container becomes an empty array, so callers never get null.
     if(resources == null) {

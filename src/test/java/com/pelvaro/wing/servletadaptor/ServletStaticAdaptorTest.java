@@ -68,6 +68,9 @@ public class ServletStaticAdaptorTest {
 		assertArrayEquals(new String [] {"/en/"}, adaptor.listResourcePath("app", "/"));
 		assertArrayEquals(new String [] {"/en/a.txt"}, adaptor.listResourcePath("app", "/en/"));
 		assertArrayEquals(new String [0], adaptor.listResourcePath("app", "/none/"));
+		// A module with no root lists nothing, whatever folders the web app holds.
+		new File(folder.newFolder("null"), "b.txt").createNewFile();
+		assertArrayEquals(new String [0], adaptor.listResourcePath("other", "/"));
 	}
 
 	@Test
