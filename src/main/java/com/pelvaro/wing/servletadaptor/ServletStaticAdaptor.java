@@ -70,7 +70,7 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
   }
   
   public String getConfigurationValue(String key) {
-    return (String) this.context.getInitParameter(key);
+    return this.context.getInitParameter(key);
   }
   
   public Object getApplicationAttribute(String key) {
@@ -147,7 +147,7 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
    * trailing "/" removed. Returns null if the parameter does not exist.
    */
   private String getRootPath(String moduleName) {
-    String root =  (String) getConfigurationValue("RESOURCE-ROOT:"+moduleName);
+    String root = getConfigurationValue("RESOURCE-ROOT:"+moduleName);
     
     if(root != null && root.endsWith("/")) {
       root = root.substring(0,root.length()-1);
