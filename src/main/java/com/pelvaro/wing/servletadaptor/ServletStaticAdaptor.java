@@ -33,7 +33,7 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
   public ServletStaticAdaptor(ServletContext context) {
     super();
     // Intialise this instance.
-    this.locale = java.util.Locale.getDefault();
+    this.locale = Locale.getDefault();
     
     if(context == null) {
       throw new IllegalArgumentException("Servlet context must be non-null");
@@ -83,7 +83,7 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
   
   
   public InputStream getResourceStream(String moduleName, String resourceName)
-  			throws java.io.IOException {
+  			throws IOException {
     // The root has any trailing "/" stripped, so resourceName should begin with "/". For example,
     // root "/WEB-INF/res/" and resource "/a.properties" give "/WEB-INF/res/a.properties". An
     // unconfigured module yields null rather than an exception.
@@ -132,7 +132,7 @@ public abstract class ServletStaticAdaptor implements StaticEnvironmentAdaptor {
     
     // Null resets to the JVM default as it stands at the time of this call, not at construction.
     if(newDefault == null) {
-      this.locale = java.util.Locale.getDefault();
+      this.locale = Locale.getDefault();
     } else {
       this.locale = newDefault;
     }
